@@ -1,0 +1,4 @@
+package lab.mars.m2m.nami.core.task;
+
+public interface Event {
+}

@@ -1,0 +1,5 @@
+package lab.mars.m2m.protocol;
+
+public interface HasStateTag {
+    Integer getStateTag();
+}

@@ -1,0 +1,91 @@
+package lab.mars.m2m.resource.common;
+
+import static lab.mars.m2m.example.Example.reading;
+import static lab.mars.m2m.example.Example.req;
+import static lab.mars.m2m.example.Example.rsp;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Create_error_no_privilege;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Success;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Update_error_no_privilege;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import lab.mars.m2m.example.Container;
+import lab.mars.m2m.example.ContainerAgent;
+import lab.mars.m2m.example.Example;
+import lab.mars.m2m.nami.core.AgentID;
+import lab.mars.m2m.nami.core.Message;
+import lab.mars.m2m.nami.core.OmniAgent;
+import lab.mars.m2m.nami.core.Result;
+import lab.mars.m2m.nami.core.task.Event;
+import lab.mars.m2m.nami.core.task.RPCFunction;
+import lab.mars.m2m.nami.core.task.Task;
+import lab.mars.m2m.nami.util.registry.StringKey;
+import lab.mars.m2m.protocol.common.m2m_childResourceRef;
+import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
+import lab.mars.m2m.protocol.resource.m2m_resource;
+import lab.mars.m2m.util.event.CreationOfChildEvent;
+import lab.mars.util.async.AsyncStream;
+import lab.mars.util.async.action.ThenOnEventAction;
+
+class ResourceAgentTest {
+    /**
+     * @return the outputs that the agent's task on the events sends back to root
+     */
+    private static List<Object> watch(ContainerAgent root, AgentID agent, Class<? extends Event> event, Task.Function f) {
+        List<Object> outputs = new ArrayList<>();
+        root.sendAsync(agent, -1, new Task().when(event).act(f))
+                .then((ThenOnEventAction) m -> outputs.add(((Message) m).data)).end();
+        return outputs;
+    }
+
+    private static Object call(ContainerAgent root, String ri, RPCFunction<ResourceAgent> f) {
+        return ((Message) OmniAgent.await(root.sendFuncAsync(ResourceURL.parse(ri).agentID, -1, f))).data;
+    }
+
+    private static String create(ContainerAgent parent, int ty, m2m_resource resource) {
+        return ((m2m_childResourceRef) rsp(parent.createChildAsync(req(ty, resource))).pc.value).v;
+    }
+
+    @Test
+    void createsChild() {
+        ContainerAgent root = Example.root("create");
+        List<Object> created = watch(root, root.ID(), CreationOfChildEvent.class, e -> ((CreationOfChildEvent) e).ref.v);
+        String id = create(root, 4, reading("celsius", 21));
+
+        assertTrue(id.startsWith("/create/"));
+        assertEquals(id, call(root, id, ResourceAgent::getResourceID));
+        assertTrue(Example.store().retrieve(m2m_ContentInstance.class, id, true, false).success);
+        Container stored = (Container) Example.store().retrieve(Container.class, "/create", false, true).data;
+        assertEquals(id, stored.ch.get(0).v);
+        assertEquals(List.of(id), created);
+    }
+
+    @Test
+    void createIsRefused() {
+        ContainerAgent root = Example.root("refuse");
+        assertEquals(Create_error_no_privilege, rsp(root.createChildAsync(req(2, new m2m_resource()))).rsc);
+
+        ContainerAgent closed = new ContainerAgent(null, new Container()) {
+            @Override
+            protected boolean canCreateChildResource() {
+                return false;
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("closed")), closed);
+        assertEquals(Create_error_no_privilege, rsp(closed.createChildAsync(req(4, reading("celsius", 1)))).rsc);
+
+        ContainerAgent strict = new ContainerAgent(null, new Container()) {
+            @Override
+            protected AsyncStream validateAndCreateAsync(int ty, m2m_resource newborn) {
+                return AsyncStream.instantAsync(Result.result(false, Update_error_no_privilege));
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("strict")), strict);
+        assertEquals(Update_error_no_privilege, rsp(strict.createChildAsync(req(4, reading("celsius", 1)))).rsc);
+    }
+}
