@@ -4,12 +4,16 @@ import java.util.Date;
 import java.util.List;
 
 import lab.mars.m2m.nami.core.AgentID;
+import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.OmniAgent;
 import lab.mars.m2m.nami.core.Result;
+import lab.mars.m2m.nami.core.task.RPCFunction;
 import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_AnyURIList;
 import lab.mars.m2m.protocol.common.m2m_ID;
+import lab.mars.m2m.protocol.common.m2m_childResourceRef;
+import lab.mars.m2m.protocol.informal.PartialRetrieve;
 import lab.mars.m2m.protocol.primitive.m2m_primitiveContentType;
 import lab.mars.m2m.protocol.primitive.m2m_req;
 import lab.mars.m2m.protocol.primitive.m2m_rsp;
@@ -17,8 +21,11 @@ import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
 import lab.mars.m2m.protocol.resource.m2m_regularResource;
 import lab.mars.m2m.protocol.resource.m2m_resource;
 import lab.mars.m2m.reflection.ResourceReflection;
+import lab.mars.m2m.resource.common.ResourceAgent;
+import lab.mars.m2m.resource.common.ResourceURL;
 import lab.mars.m2m.util.Setting;
 import lab.mars.util.async.AsyncStream;
+import lab.mars.util.async.action.ThenOnEventFunction;
 
 /**
  * Plays the platform that uses this library: places the DBAgent and a root container, and runs
@@ -30,9 +37,11 @@ public class Example {
 
     public static void main(String[] args) {
         ContainerAgent root = root("root");
-        show("create", root.createChildAsync(req(4, reading("celsius", 21, "temperature"))));
+        String first = ref(show("create", root.createChildAsync(req(4, reading("celsius", 21, "temperature")))));
         show("create", root.createChildAsync(req(4, reading("percent", 40, "humidity"))));
         show("create of an unsupported type", root.createChildAsync(req(2, new m2m_resource())));
+        show("retrieve the root", root.retrieveAsync(req(null, null)));
+        show("retrieve lbl and cs of " + first, on(root, first, agent -> agent.retrieveAsync(req(null, partial("lbl", "cs")))));
     }
 
     /**
@@ -80,6 +89,26 @@ public class Example {
         reading.cs = cs;
         reading.lbl = List.of(labels);
         return reading;
+    }
+
+    public static PartialRetrieve partial(String... attributes) {
+        PartialRetrieve partial = new PartialRetrieve();
+        partial.attributes = List.of(attributes);
+        return partial;
+    }
+
+    /**
+     * Runs a job on the agent of the resource, as the platform does, by a function sent from root.
+     *
+     * @return a stream holding the job's result
+     */
+    public static AsyncStream on(OmniAgent root, String ri, RPCFunction<ResourceAgent> job) {
+        return root.sendFuncAsync(ResourceURL.parse(ri).agentID, -1, job)
+                .then((ThenOnEventFunction) answer -> ((Message) answer).data);
+    }
+
+    static String ref(m2m_rsp rsp) {
+        return ((m2m_childResourceRef) rsp.pc.value).v;
     }
 
     /**

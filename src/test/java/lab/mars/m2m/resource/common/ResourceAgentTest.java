@@ -1,16 +1,22 @@
 package lab.mars.m2m.resource.common;
 
+import static lab.mars.m2m.example.Example.on;
+import static lab.mars.m2m.example.Example.partial;
 import static lab.mars.m2m.example.Example.reading;
 import static lab.mars.m2m.example.Example.req;
 import static lab.mars.m2m.example.Example.rsp;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Create_error_no_privilege;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Retrieve_error_does_not_exist;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Retrieve_error_no_privilege;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Success;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Update_error_no_privilege;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,12 +28,13 @@ import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.OmniAgent;
 import lab.mars.m2m.nami.core.Result;
 import lab.mars.m2m.nami.core.task.Event;
-import lab.mars.m2m.nami.core.task.RPCFunction;
 import lab.mars.m2m.nami.core.task.Task;
 import lab.mars.m2m.nami.util.registry.StringKey;
+import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_childResourceRef;
 import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
 import lab.mars.m2m.protocol.resource.m2m_resource;
+import lab.mars.m2m.util.Setting;
 import lab.mars.m2m.util.event.CreationOfChildEvent;
 import lab.mars.util.async.AsyncStream;
 import lab.mars.util.async.action.ThenOnEventAction;
@@ -43,10 +50,6 @@ class ResourceAgentTest {
         return outputs;
     }
 
-    private static Object call(ContainerAgent root, String ri, RPCFunction<ResourceAgent> f) {
-        return ((Message) OmniAgent.await(root.sendFuncAsync(ResourceURL.parse(ri).agentID, -1, f))).data;
-    }
-
     private static String create(ContainerAgent parent, int ty, m2m_resource resource) {
         return ((m2m_childResourceRef) rsp(parent.createChildAsync(req(ty, resource))).pc.value).v;
     }
@@ -58,7 +61,7 @@ class ResourceAgentTest {
         String id = create(root, 4, reading("celsius", 21));
 
         assertTrue(id.startsWith("/create/"));
-        assertEquals(id, call(root, id, ResourceAgent::getResourceID));
+        assertEquals(id, OmniAgent.await(on(root, id, ResourceAgent::getResourceID)));
         assertTrue(Example.store().retrieve(m2m_ContentInstance.class, id, true, false).success);
         Container stored = (Container) Example.store().retrieve(Container.class, "/create", false, true).data;
         assertEquals(id, stored.ch.get(0).v);
@@ -87,5 +90,46 @@ class ResourceAgentTest {
         };
         OmniAgent.place(new AgentID(new StringKey("strict")), strict);
         assertEquals(Update_error_no_privilege, rsp(strict.createChildAsync(req(4, reading("celsius", 1)))).rsc);
+    }
+
+    @Test
+    void retrievesWholeAndInPart() {
+        ContainerAgent root = Example.root("retrieve");
+        String id = create(root, 4, reading("celsius", 21, "temperature"));
+
+        Container whole = (Container) rsp(root.retrieveAsync(req(null, null))).pc.value;
+        assertEquals("/retrieve", whole.ri);
+        assertEquals(id, whole.ch.get(0).v);
+        Container children = (Container) rsp(root.retrieveAsync(req(null, partial("ch")))).pc.value;
+        assertNull(children.ri);
+        assertEquals(id, children.ch.get(0).v);
+        m2m_ContentInstance part = (m2m_ContentInstance) rsp(on(root, id, a -> a.retrieveAsync(req(null, partial("lbl", "ch", "xyz"))))).pc.value;
+        assertEquals(List.of("temperature"), part.lbl);
+        assertNull(part.cs);
+    }
+
+    @Test
+    void retrieveIsRefused() {
+        ContainerAgent gone = Example.root("gone");
+        OmniAgent.await(gone.sendFuncAsync(Setting.database_addr, -1, db -> ((DBAgent) db).delete(Container.class, "/gone")));
+        assertEquals(Retrieve_error_does_not_exist, rsp(gone.retrieveAsync(req(null, null))).rsc);
+
+        ContainerAgent hidden = new ContainerAgent(null, new Container()) {
+            @Override
+            protected boolean canBeRetrieved() {
+                return false;
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("hidden")), hidden);
+        assertEquals(Retrieve_error_no_privilege, rsp(hidden.retrieveAsync(req(null, null))).rsc);
+
+        ContainerAgent picky = new ContainerAgent(null, new Container()) {
+            @Override
+            protected Set<String> retrieveValidation(Set<String> definition) {
+                return null;
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("picky")), picky);
+        assertEquals(Retrieve_error_no_privilege, rsp(picky.retrieveAsync(req(null, partial("ri")))).rsc);
     }
 }
