@@ -56,15 +56,17 @@ public class Utils {
                     // Content size must satisfy sza <= cs < szb.
                     if (!smaller(fc.szb, ci.cs) || !bigger(fc.sza, ci.cs))
                         return false;
-                    // cnf must equal an entry of cty. An empty cty rejects every content instance.
-                    boolean istypeof = false;
-                    for (String ty : fc.cty)
-                        if (ty.equals(ci.cnf)) {
-                            istypeof = true;
-                            break;
-                        }
-                    if (!istypeof)
-                        return false;
+                    // cnf must equal an entry of cty, when cty names any.
+                    if (fc.cty != null && fc.cty.size() != 0) {
+                        boolean istypeof = false;
+                        for (String ty : fc.cty)
+                            if (ty.equals(ci.cnf)) {
+                                istypeof = true;
+                                break;
+                            }
+                        if (!istypeof)
+                            return false;
+                    }
                 }
 
                 // Every attribute must equal the same-named field, read through Kryo field access.

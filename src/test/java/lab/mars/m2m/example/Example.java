@@ -13,6 +13,7 @@ import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_AnyURIList;
 import lab.mars.m2m.protocol.common.m2m_ID;
 import lab.mars.m2m.protocol.common.m2m_childResourceRef;
+import lab.mars.m2m.protocol.common.m2m_filterCriteria;
 import lab.mars.m2m.protocol.informal.PartialRetrieve;
 import lab.mars.m2m.protocol.primitive.m2m_primitiveContentType;
 import lab.mars.m2m.protocol.primitive.m2m_req;
@@ -42,6 +43,9 @@ public class Example {
         show("create of an unsupported type", root.createChildAsync(req(2, new m2m_resource())));
         show("retrieve the root", root.retrieveAsync(req(null, null)));
         show("retrieve lbl and cs of " + first, on(root, first, agent -> agent.retrieveAsync(req(null, partial("lbl", "cs")))));
+        show("create", root.createChildAsync(req(4, reading("celsius", 22, "temperature", "kitchen"))));
+        show("discover label temperature", root.retrieveAsync(discovery(null, "temperature")));
+        show("discover at most 2", root.retrieveAsync(discovery(2, null)));
     }
 
     /**
@@ -89,6 +93,18 @@ public class Example {
         reading.cs = cs;
         reading.lbl = List.of(labels);
         return reading;
+    }
+
+    /**
+     * A discovery of at most lim children (any number if null), with the label if one is given.
+     */
+    public static m2m_req discovery(Integer lim, String label) {
+        m2m_req req = req(null, null);
+        req.fc = new m2m_filterCriteria();
+        req.fc.fu = "discovery";
+        req.fc.lim = lim;
+        req.fc.lbl = label == null ? null : List.of(label);
+        return req;
     }
 
     public static PartialRetrieve partial(String... attributes) {

@@ -1,5 +1,6 @@
 package lab.mars.m2m.resource.common;
 
+import static lab.mars.m2m.example.Example.discovery;
 import static lab.mars.m2m.example.Example.on;
 import static lab.mars.m2m.example.Example.partial;
 import static lab.mars.m2m.example.Example.reading;
@@ -31,8 +32,10 @@ import lab.mars.m2m.nami.core.task.Event;
 import lab.mars.m2m.nami.core.task.Task;
 import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.m2m.persistence.DBAgent;
+import lab.mars.m2m.protocol.common.m2m_AnyURIList;
 import lab.mars.m2m.protocol.common.m2m_childResourceRef;
 import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
+import lab.mars.m2m.protocol.primitive.m2m_rsp;
 import lab.mars.m2m.protocol.resource.m2m_resource;
 import lab.mars.m2m.util.Setting;
 import lab.mars.m2m.util.event.CreationOfChildEvent;
@@ -131,5 +134,22 @@ class ResourceAgentTest {
         };
         OmniAgent.place(new AgentID(new StringKey("picky")), picky);
         assertEquals(Retrieve_error_no_privilege, rsp(picky.retrieveAsync(req(null, partial("ri")))).rsc);
+    }
+
+    @Test
+    void discoversMatchingChildren() {
+        ContainerAgent root = Example.root("discover");
+        String first = create(root, 4, reading("celsius", 21, "temperature"));
+        create(root, 4, reading("percent", 40, "humidity"));
+        String third = create(root, 4, reading("celsius", 22, "temperature"));
+
+        assertEquals(List.of(first, third), ((m2m_AnyURIList) rsp(root.retrieveAsync(discovery(null, "temperature"))).pc.value).reference);
+        assertEquals(1, ((m2m_AnyURIList) rsp(root.retrieveAsync(discovery(1, null))).pc.value).reference.size());
+        assertEquals(3, ((Container) rsp(root.retrieveAsync(req(null, partial("ch")))).pc.value).ch.size());
+
+        m2m_rsp none = rsp(Example.root("childless").retrieveAsync(discovery(null, null)));
+        assertEquals(Success, none.rsc);
+        assertNull(none.pc.value);
+        assertEquals(Retrieve_error_does_not_exist, rsp(on(root, first, a -> a.retrieveAsync(discovery(null, null)))).rsc);
     }
 }
