@@ -8,6 +8,7 @@ import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.OmniAgent;
 import lab.mars.m2m.nami.core.Result;
 import lab.mars.m2m.nami.core.task.RPCFunction;
+import lab.mars.m2m.nami.core.task.Task;
 import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_AnyURIList;
@@ -25,7 +26,9 @@ import lab.mars.m2m.reflection.ResourceReflection;
 import lab.mars.m2m.resource.common.ResourceAgent;
 import lab.mars.m2m.resource.common.ResourceURL;
 import lab.mars.m2m.util.Setting;
+import lab.mars.m2m.util.event.UpdateMainAttributeEvent;
 import lab.mars.util.async.AsyncStream;
+import lab.mars.util.async.action.ThenOnEventAction;
 import lab.mars.util.async.action.ThenOnEventFunction;
 
 /**
@@ -46,6 +49,14 @@ public class Example {
         show("create", root.createChildAsync(req(4, reading("celsius", 22, "temperature", "kitchen"))));
         show("discover label temperature", root.retrieveAsync(discovery(null, "temperature")));
         show("discover at most 2", root.retrieveAsync(discovery(2, null)));
+        root.sendAsync(ResourceURL.parse(first).agentID, -1, new Task().when(UpdateMainAttributeEvent.class)
+                        .act(event -> ((UpdateMainAttributeEvent) event).updatedPart.lbl))
+                .then((ThenOnEventAction) output -> System.out.println("watcher of " + first + " got " + ((Message) output).data))
+                .end();
+        m2m_ContentInstance labels = new m2m_ContentInstance();
+        labels.lbl = List.of("temperature", "outdoor");
+        show("update lbl of " + first, on(root, first, agent -> agent.updateMainAttributeAsync(req(null, labels))));
+        show("retrieve lbl of " + first, on(root, first, agent -> agent.retrieveAsync(req(null, partial("lbl")))));
     }
 
     /**

@@ -39,6 +39,7 @@ import lab.mars.m2m.protocol.primitive.m2m_rsp;
 import lab.mars.m2m.protocol.resource.m2m_resource;
 import lab.mars.m2m.util.Setting;
 import lab.mars.m2m.util.event.CreationOfChildEvent;
+import lab.mars.m2m.util.event.UpdateMainAttributeEvent;
 import lab.mars.util.async.AsyncStream;
 import lab.mars.util.async.action.ThenOnEventAction;
 
@@ -151,5 +152,33 @@ class ResourceAgentTest {
         assertEquals(Success, none.rsc);
         assertNull(none.pc.value);
         assertEquals(Retrieve_error_does_not_exist, rsp(on(root, first, a -> a.retrieveAsync(discovery(null, null)))).rsc);
+    }
+
+    @Test
+    void updatesAndTellsWatchers() {
+        ContainerAgent root = Example.root("update");
+        String id = create(root, 4, reading("celsius", 21, "temperature"));
+        List<Object> seen = watch(root, ResourceURL.parse(id).agentID, UpdateMainAttributeEvent.class,
+                e -> ((UpdateMainAttributeEvent) e).updatedPart.lbl);
+        m2m_ContentInstance change = new m2m_ContentInstance();
+        change.lbl = List.of("outdoor");
+
+        assertEquals(Success, rsp(on(root, id, a -> a.updateMainAttributeAsync(req(null, change)))).rsc);
+        assertEquals(List.of(List.of("outdoor")), seen);
+        m2m_ContentInstance cached = (m2m_ContentInstance) rsp(on(root, id, a -> a.retrieveAsync(req(null, null)))).pc.value;
+        m2m_ContentInstance stored = (m2m_ContentInstance) Example.store().retrieve(m2m_ContentInstance.class, id, true, false).data;
+        for (m2m_ContentInstance resource : List.of(cached, stored)) {
+            assertEquals(List.of("outdoor"), resource.lbl);
+            assertEquals(21, resource.cs);
+        }
+
+        ContainerAgent fixed = new ContainerAgent(null, new Container()) {
+            @Override
+            protected boolean canBeUpdated() {
+                return false;
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("fixed")), fixed);
+        assertEquals(Update_error_no_privilege, rsp(fixed.updateMainAttributeAsync(req(null, new Container()))).rsc);
     }
 }
