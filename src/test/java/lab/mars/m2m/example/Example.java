@@ -57,6 +57,9 @@ public class Example {
         labels.lbl = List.of("temperature", "outdoor");
         show("update lbl of " + first, on(root, first, agent -> agent.updateMainAttributeAsync(req(null, labels))));
         show("retrieve lbl of " + first, on(root, first, agent -> agent.retrieveAsync(req(null, partial("lbl")))));
+        show("delete " + first, on(root, first, agent -> agent.deleteAsync(req(null, null), true)));
+        show("retrieve ch of the root", root.retrieveAsync(req(null, partial("ch"))));
+        show("delete the root", root.deleteAsync(req(null, null), true));
     }
 
     /**
@@ -134,7 +137,7 @@ public class Example {
                 .then((ThenOnEventFunction) answer -> ((Message) answer).data);
     }
 
-    static String ref(m2m_rsp rsp) {
+    public static String ref(m2m_rsp rsp) {
         return ((m2m_childResourceRef) rsp.pc.value).v;
     }
 

@@ -4,14 +4,17 @@ import static lab.mars.m2m.example.Example.discovery;
 import static lab.mars.m2m.example.Example.on;
 import static lab.mars.m2m.example.Example.partial;
 import static lab.mars.m2m.example.Example.reading;
+import static lab.mars.m2m.example.Example.ref;
 import static lab.mars.m2m.example.Example.req;
 import static lab.mars.m2m.example.Example.rsp;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Create_error_no_privilege;
+import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Delete_error_no_privilege;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Retrieve_error_does_not_exist;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Retrieve_error_no_privilege;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Success;
 import static lab.mars.m2m.protocol.enumeration.m2m_responseStatusCodeType.Update_error_no_privilege;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,12 +36,12 @@ import lab.mars.m2m.nami.core.task.Task;
 import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_AnyURIList;
-import lab.mars.m2m.protocol.common.m2m_childResourceRef;
 import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
 import lab.mars.m2m.protocol.primitive.m2m_rsp;
 import lab.mars.m2m.protocol.resource.m2m_resource;
 import lab.mars.m2m.util.Setting;
 import lab.mars.m2m.util.event.CreationOfChildEvent;
+import lab.mars.m2m.util.event.DeletionOfChildEvent;
 import lab.mars.m2m.util.event.UpdateMainAttributeEvent;
 import lab.mars.util.async.AsyncStream;
 import lab.mars.util.async.action.ThenOnEventAction;
@@ -55,7 +58,7 @@ class ResourceAgentTest {
     }
 
     private static String create(ContainerAgent parent, int ty, m2m_resource resource) {
-        return ((m2m_childResourceRef) rsp(parent.createChildAsync(req(ty, resource))).pc.value).v;
+        return ref(rsp(parent.createChildAsync(req(ty, resource))));
     }
 
     @Test
@@ -180,5 +183,34 @@ class ResourceAgentTest {
         };
         OmniAgent.place(new AgentID(new StringKey("fixed")), fixed);
         assertEquals(Update_error_no_privilege, rsp(fixed.updateMainAttributeAsync(req(null, new Container()))).rsc);
+    }
+
+    @Test
+    void deletesChildrenFirstAndTellsParent() {
+        ContainerAgent root = Example.root("delete");
+        List<Object> deleted = watch(root, root.ID(), DeletionOfChildEvent.class, e -> ((DeletionOfChildEvent) e).ref.v);
+        String child = create(root, 4, reading("celsius", 1));
+        String box = create(root, 3, new Container());
+        String grandchild = ref(rsp(on(root, box, a -> a.createChildAsync(req(4, reading("celsius", 2))))));
+
+        assertEquals(Success, rsp(on(root, child, a -> a.deleteAsync(req(null, null), true))).rsc);
+        assertEquals(box, ((Container) rsp(root.retrieveAsync(req(null, partial("ch")))).pc.value).ch.get(0).v);
+        assertEquals(Success, rsp(on(root, box, a -> a.deleteAsync(req(null, null), true))).rsc);
+        assertEquals(List.of(child, box), deleted);
+        assertNull(((Container) Example.store().retrieve(Container.class, "/delete", false, true).data).children());
+        for (String id : List.of(child, box, grandchild)) {
+            assertFalse(Example.store().retrieve(m2m_resource.class, id, true, false).success);
+            assertTrue(OmniAgent.place(ResourceURL.parse(id).agentID, new OmniAgent()));
+        }
+
+        ContainerAgent kept = new ContainerAgent(null, new Container()) {
+            @Override
+            protected boolean canBeDeleted() {
+                return false;
+            }
+        };
+        OmniAgent.place(new AgentID(new StringKey("kept")), kept);
+        assertEquals(Delete_error_no_privilege, rsp(kept.deleteAsync(req(null, null), true)).rsc);
+        assertTrue(Example.store().retrieve(Container.class, "/kept", true, false).success);
     }
 }
