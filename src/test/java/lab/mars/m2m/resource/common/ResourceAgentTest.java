@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -199,7 +200,7 @@ class ResourceAgentTest {
         assertEquals(List.of(child, box), deleted);
         assertNull(((Container) Example.store().retrieve(Container.class, "/delete", false, true).data).children());
         for (String id : List.of(child, box, grandchild)) {
-            assertFalse(Example.store().retrieve(m2m_resource.class, id, true, false).success);
+            assertFalse(Example.store().retrieve(m2m_resource.class, id, false, false).success);
             assertTrue(OmniAgent.place(ResourceURL.parse(id).agentID, new OmniAgent()));
         }
 
@@ -212,5 +213,48 @@ class ResourceAgentTest {
         OmniAgent.place(new AgentID(new StringKey("kept")), kept);
         assertEquals(Delete_error_no_privilege, rsp(kept.deleteAsync(req(null, null), true)).rsc);
         assertTrue(Example.store().retrieve(Container.class, "/kept", true, false).success);
+    }
+
+    @Test
+    void recoversAgentsWithoutWriting() {
+        ResourceAgent.beginRecover();
+        ContainerAgent root;
+        try {
+            root = Example.root("recover");
+            m2m_ContentInstance c7 = reading("celsius", 7);
+            c7.ri = "/recover/c7";
+            assertEquals("/recover/c7", ref(rsp(root.createChildAsync(req(4, c7)))));
+            m2m_ContentInstance c8 = reading("celsius", 8);
+            c8.ri = "c8";
+            assertEquals(Create_error_no_privilege, rsp(root.createChildAsync(req(4, c8))).rsc);
+            m2m_ContentInstance change = new m2m_ContentInstance();
+            change.cs = 70;
+            assertEquals(Success, rsp(on(root, "/recover/c7", a -> a.updateMainAttributeAsync(req(null, change)))).rsc);
+        } finally {
+            ResourceAgent.endRecover();
+        }
+        assertEquals(70, ((m2m_ContentInstance) rsp(on(root, "/recover/c7", a -> a.retrieveAsync(req(null, partial("cs"))))).pc.value).cs);
+        for (String id : List.of("/recover", "/recover/c7"))
+            assertFalse(Example.store().retrieve(m2m_resource.class, id, false, false).success);
+        String fresh = create(root, 4, reading("celsius", 9));
+        assertTrue(Example.store().retrieve(m2m_resource.class, fresh, false, false).success);
+    }
+
+    @Test
+    void reachesTheStoreAtTheSetAddress() {
+        Setting.init("out2", "db2", "boot2", "in2", "web2", "fw2");
+        try {
+            assertEquals(List.of("out2", "db2", "boot2", "in2", "web2", "fw2"), Stream.of(Setting.outbound_addr,
+                    Setting.database_addr, Setting.bootstrap_addr, Setting.httpInbound_addr, Setting.webServer_addr,
+                    Setting.forward_addr).map(AgentID::toString).toList());
+            DBAgent store = new DBAgent();
+            OmniAgent.place(Setting.database_addr, store);
+            ContainerAgent root = new ContainerAgent(null, new Container());
+            OmniAgent.place(new AgentID(new StringKey("set")), root);
+            String id = create(root, 4, reading("celsius", 1));
+            assertEquals(id, ((Container) store.retrieve(Container.class, "/set", false, true).data).ch.get(0).v);
+        } finally {
+            Setting.init("outbound", "database", "bootstrap", "httpInbound", "WebServerProxy", "forwarder");
+        }
     }
 }
