@@ -67,9 +67,15 @@ public class Example {
      */
     public static ContainerAgent root(String name) {
         if (store == null) OmniAgent.place(Setting.database_addr, store = new DBAgent());
-        ContainerAgent root = new ContainerAgent(null, new Container());
-        OmniAgent.place(new AgentID(new StringKey(name)), root);
-        return root;
+        return place(name, new ContainerAgent(null, new Container()));
+    }
+
+    /**
+     * Places a top agent at the name.
+     */
+    public static <A extends OmniAgent> A place(String name, A agent) {
+        OmniAgent.place(new AgentID(new StringKey(name)), agent);
+        return agent;
     }
 
     public static DBAgent store() {

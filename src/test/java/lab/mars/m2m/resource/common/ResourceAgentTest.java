@@ -3,6 +3,7 @@ package lab.mars.m2m.resource.common;
 import static lab.mars.m2m.example.Example.discovery;
 import static lab.mars.m2m.example.Example.on;
 import static lab.mars.m2m.example.Example.partial;
+import static lab.mars.m2m.example.Example.place;
 import static lab.mars.m2m.example.Example.reading;
 import static lab.mars.m2m.example.Example.ref;
 import static lab.mars.m2m.example.Example.req;
@@ -34,7 +35,6 @@ import lab.mars.m2m.nami.core.OmniAgent;
 import lab.mars.m2m.nami.core.Result;
 import lab.mars.m2m.nami.core.task.Event;
 import lab.mars.m2m.nami.core.task.Task;
-import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.m2m.persistence.DBAgent;
 import lab.mars.m2m.protocol.common.m2m_AnyURIList;
 import lab.mars.m2m.protocol.resource.m2m_ContentInstance;
@@ -81,22 +81,20 @@ class ResourceAgentTest {
         ContainerAgent root = Example.root("refuse");
         assertEquals(Create_error_no_privilege, rsp(root.createChildAsync(req(2, new m2m_resource()))).rsc);
 
-        ContainerAgent closed = new ContainerAgent(null, new Container()) {
+        ContainerAgent closed = place("closed", new ContainerAgent(null, new Container()) {
             @Override
             protected boolean canCreateChildResource() {
                 return false;
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("closed")), closed);
+        });
         assertEquals(Create_error_no_privilege, rsp(closed.createChildAsync(req(4, reading("celsius", 1)))).rsc);
 
-        ContainerAgent strict = new ContainerAgent(null, new Container()) {
+        ContainerAgent strict = place("strict", new ContainerAgent(null, new Container()) {
             @Override
             protected AsyncStream validateAndCreateAsync(int ty, m2m_resource newborn) {
                 return AsyncStream.instantAsync(Result.result(false, Update_error_no_privilege));
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("strict")), strict);
+        });
         assertEquals(Update_error_no_privilege, rsp(strict.createChildAsync(req(4, reading("celsius", 1)))).rsc);
     }
 
@@ -122,22 +120,20 @@ class ResourceAgentTest {
         OmniAgent.await(gone.sendFuncAsync(Setting.database_addr, -1, db -> ((DBAgent) db).delete(Container.class, "/gone")));
         assertEquals(Retrieve_error_does_not_exist, rsp(gone.retrieveAsync(req(null, null))).rsc);
 
-        ContainerAgent hidden = new ContainerAgent(null, new Container()) {
+        ContainerAgent hidden = place("hidden", new ContainerAgent(null, new Container()) {
             @Override
             protected boolean canBeRetrieved() {
                 return false;
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("hidden")), hidden);
+        });
         assertEquals(Retrieve_error_no_privilege, rsp(hidden.retrieveAsync(req(null, null))).rsc);
 
-        ContainerAgent picky = new ContainerAgent(null, new Container()) {
+        ContainerAgent picky = place("picky", new ContainerAgent(null, new Container()) {
             @Override
             protected Set<String> retrieveValidation(Set<String> definition) {
                 return null;
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("picky")), picky);
+        });
         assertEquals(Retrieve_error_no_privilege, rsp(picky.retrieveAsync(req(null, partial("ri")))).rsc);
     }
 
@@ -176,13 +172,12 @@ class ResourceAgentTest {
             assertEquals(21, resource.cs);
         }
 
-        ContainerAgent fixed = new ContainerAgent(null, new Container()) {
+        ContainerAgent fixed = place("fixed", new ContainerAgent(null, new Container()) {
             @Override
             protected boolean canBeUpdated() {
                 return false;
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("fixed")), fixed);
+        });
         assertEquals(Update_error_no_privilege, rsp(fixed.updateMainAttributeAsync(req(null, new Container()))).rsc);
     }
 
@@ -204,13 +199,12 @@ class ResourceAgentTest {
             assertTrue(OmniAgent.place(ResourceURL.parse(id).agentID, new OmniAgent()));
         }
 
-        ContainerAgent kept = new ContainerAgent(null, new Container()) {
+        ContainerAgent kept = place("kept", new ContainerAgent(null, new Container()) {
             @Override
             protected boolean canBeDeleted() {
                 return false;
             }
-        };
-        OmniAgent.place(new AgentID(new StringKey("kept")), kept);
+        });
         assertEquals(Delete_error_no_privilege, rsp(kept.deleteAsync(req(null, null), true)).rsc);
         assertTrue(Example.store().retrieve(Container.class, "/kept", true, false).success);
     }
@@ -249,8 +243,7 @@ class ResourceAgentTest {
                     Setting.forward_addr).map(AgentID::toString).toList());
             DBAgent store = new DBAgent();
             OmniAgent.place(Setting.database_addr, store);
-            ContainerAgent root = new ContainerAgent(null, new Container());
-            OmniAgent.place(new AgentID(new StringKey("set")), root);
+            ContainerAgent root = place("set", new ContainerAgent(null, new Container()));
             String id = create(root, 4, reading("celsius", 1));
             assertEquals(id, ((Container) store.retrieve(Container.class, "/set", false, true).data).ch.get(0).v);
         } finally {
