@@ -9,7 +9,7 @@ import lab.mars.m2m.protocol.common.m2m_childResourceRef;
  */
 public interface HasChildren {
     /**
-     * @return a list of the refs that the caller may change, or null when there are none
+     * @return a list of the refs that the caller may change, null or empty when there are none
      */
     List<m2m_childResourceRef> children();
 

@@ -3,6 +3,7 @@ package lab.mars.m2m.util;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Objects;
 
 import lab.mars.m2m.protocol.HasStateTag;
 import lab.mars.m2m.protocol.common.m2m_attribute;
@@ -77,7 +78,7 @@ public class Utils {
                     for (m2m_attribute attr : fc.atr)
                         try {
                             int i = access.fieldIndex.get(attr.name);
-                            if (!access.fieldAccess.get(resource, i).equals(attr.value)) {
+                            if (!Objects.equals(access.fieldAccess.get(resource, i), attr.value)) {
                                 matched = false;
                                 break;
                             }

@@ -15,7 +15,7 @@ public class Container extends m2m_resource implements HasChildren {
 
     @Override
     public List<m2m_childResourceRef> children() {
-        return ch == null || ch.isEmpty() ? null : new ArrayList<>(ch);
+        return ch == null ? null : new ArrayList<>(ch);
     }
 
     @Override

@@ -90,7 +90,9 @@ class UtilsTest {
         assertFalse(passes(fc -> fc.szb = 21));
         assertFalse(passes(fc -> fc.sza = 22));
         assertFalse(passes(fc -> fc.cty = List.of("percent")));
+        assertTrue(passes(fc -> fc.cty = List.of()));
         assertFalse(passes(fc -> fc.atr = atr("cnf", "percent")));
         assertFalse(passes(fc -> fc.atr = atr("xyz", "celsius")));
+        assertFalse(passes(fc -> fc.atr = atr("lbl", List.of("temperature")), new Tagged()));
     }
 }

@@ -496,8 +496,8 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                         return Result.result(false, rsp);
                     }
                     List<m2m_childResourceRef> ch = ((HasChildren) resource).children();
-                    // A resource without a children list answers Success with no content.
-                    if (ch == null) {
+                    // A resource without children answers Success with no content.
+                    if (ch == null || ch.isEmpty()) {
                         rsp.rsc = m2m_responseStatusCodeType.Success;
                         return Result.result(true, rsp);
                     }

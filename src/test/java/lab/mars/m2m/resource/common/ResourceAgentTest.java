@@ -151,6 +151,11 @@ class ResourceAgentTest {
         m2m_rsp none = rsp(Example.root("childless").retrieveAsync(discovery(null, null)));
         assertEquals(Success, none.rsc);
         assertNull(none.pc.value);
+        ContainerAgent emptied = Example.root("emptied");
+        String only = create(emptied, 4, reading("celsius", 1));
+        rsp(emptied.retrieveAsync(discovery(null, null)));
+        rsp(on(emptied, only, a -> a.deleteAsync(req(null, null), true)));
+        assertEquals(Success, rsp(emptied.retrieveAsync(discovery(null, null))).rsc);
         assertEquals(Retrieve_error_does_not_exist, rsp(on(root, first, a -> a.retrieveAsync(discovery(null, null)))).rsc);
     }
 
