@@ -153,6 +153,7 @@ class ResourceAgentTest {
         assertNull(none.pc.value);
         ContainerAgent emptied = Example.root("emptied");
         String only = create(emptied, 4, reading("celsius", 1));
+        // caches the children, so deleting the only child leaves an empty list, not none
         rsp(emptied.retrieveAsync(discovery(null, null)));
         rsp(on(emptied, only, a -> a.deleteAsync(req(null, null), true)));
         assertEquals(Success, rsp(emptied.retrieveAsync(discovery(null, null))).rsc);
