@@ -255,7 +255,7 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                                         ResourceAgent createdAgent = (ResourceAgent) r.data;
                                         // oneTimeRef() is consumed here to build the child ref, so
                                         // the child cannot hand its resource out again.
-                                        return updatechildrenArrtibute4CreatehandingAsync(createdAgent.ID(), createdAgent.oneTimeRef(), req);
+                                        return updateChildrenAttributeForCreationAsync(createdAgent.ID(), createdAgent.oneTimeRef(), req);
                                     });
                         } else {
                             return AsyncStream.instantAsync(createResult(req, null));
@@ -270,14 +270,14 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                                     if (!p.success)
                                         return AsyncStream.instantAsync(createResult(req, null));
                                     ResourceAgent createdAgent = (ResourceAgent) p.data;
-                                    return updatechildrenArrtibute4CreatehandingAsync(createdAgent.ID(), createdAgent.oneTimeRef(), req);
+                                    return updateChildrenAttributeForCreationAsync(createdAgent.ID(), createdAgent.oneTimeRef(), req);
                                 });
                     }
 
                 });
     }
 
-    private AsyncStream updatechildrenArrtibute4CreatehandingAsync(AgentID childID, m2m_resource childResource, m2m_req req) {
+    private AsyncStream updateChildrenAttributeForCreationAsync(AgentID childID, m2m_resource childResource, m2m_req req) {
         final m2m_childResourceRef ref = new m2m_childResourceRef(childResource);
         Task t = new Task();
         // This task makes the child report back when it is deleted without the parent asking. The
