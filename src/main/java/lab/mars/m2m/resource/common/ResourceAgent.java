@@ -518,7 +518,7 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
         // the rest are fed in one at a time as answers arrive.
         int seeker = Math.min(defaultLimit, lim);
         // number of seeks still awaiting an answer
-        int[] roamer = new int[]{seeker};
+        int[] pending = new int[]{seeker};
         // Answers from the children arrive on this port. It is bound first, and seeks are only
         // sent in the action that follows the bind.
         final int port = offerPort();
@@ -533,16 +533,16 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                     // criteria; it only frees a slot.
                     if (((Result) ((Message) e).data).success)
                         result.reference.add((String) ((Result) ((Message) e).data).data);
-                    roamer[0]--;
+                    pending[0]--;
                     // potential counts the matches found plus the seeks still pending, and a new
                     // seek starts only while that falls short of lim. Example: with lim 3, one
                     // match and two pending give 3, so nothing new starts. If a pending seek then
                     // fails, potential drops to 2 and the next child is sought.
-                    int potential = result.reference.size() + roamer[0];
+                    int potential = result.reference.size() + pending[0];
                     if (potential < lim && !ch.isEmpty()) {
                         seekAsync(port, ch.remove(0), req.fc);
-                        roamer[0]++;
-                    } else if (roamer[0] == 0) {
+                        pending[0]++;
+                    } else if (pending[0] == 0) {
                         return false;
                     }
                     return true;
