@@ -608,7 +608,7 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
             });
         } else if (readBeforeUpdate()) {
             return getResourceAsync(true, false).then((ThenOnEventFunction) e ->
-                    updateValidation((R) (m2m_resource) e, (R) (m2m_resource) req.pc.value)
+                    updateValidation((R) e, (R) req.pc.value)
                             .then((ThenOnEventFunction) given -> {
                                 Result result = (Result) given;
                                 if (!result.success)
@@ -617,7 +617,7 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                                 return updateMainAttributeAsync(validated, rsp);
                             }));
         } else
-            return updateValidation((R) (m2m_resource) req.pc.value, null)
+            return updateValidation((R) req.pc.value, null)
                     .then((ThenOnEventFunction) given -> {
                         Result result = (Result) given;
                         if (!result.success)
@@ -863,7 +863,7 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
                     Message e = (Message) given;
                     Result result = (Result) e.data;
                     if (result.success) {
-                        R ref = (R) ((Result) ((Message) e).data).data;
+                        R ref = (R) result.data;
                         // resource is the value read before the call. If it was null, the fetched
                         // copy becomes the new cache; otherwise the fetched parts are merged into
                         // it.
