@@ -17,7 +17,6 @@ import lab.mars.m2m.nami.core.Result;
 import lab.mars.m2m.nami.core.cluster.serializer.annotation.NamiSerializable;
 import lab.mars.m2m.nami.core.task.RPCFunction;
 import lab.mars.m2m.nami.core.task.Task;
-import lab.mars.m2m.nami.core.task.TaskManager;
 import lab.mars.m2m.nami.util.registry.HierarchyKey;
 import lab.mars.m2m.nami.util.registry.Key;
 import lab.mars.m2m.nami.util.registry.Keys;
@@ -284,7 +283,6 @@ public abstract class ResourceAgent<R extends m2m_resource> extends OmniAgent {
         // child runs actionForChildDeletion(ty), and the output reaches childRemovedUpdate.
         t.when(ParentUnwareDeleteEvent.class).act(actionForChildDeletion(req.ty));
         int ty = req.ty;
-        TaskManager taskManager = this.taskManager;
         // On that report the parent drops the child from its hierarchy and its children attribute,
         // applies childRemovedUpdate and then removes the child's tasks. None of this is waited
         // for here.
